@@ -93,7 +93,7 @@ public class LogStore {
         db.exportAll(outputFile);
     }
 
-    private static String toCsv(String[] cols) {
+    static String toCsv(String[] cols) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < cols.length; i++) {
             if (i > 0) {
