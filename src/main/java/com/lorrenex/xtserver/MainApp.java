@@ -1,8 +1,10 @@
 package com.lorrenex.xtserver;
 
 import com.lorrenex.xtserver.config.AppProperties;
+import com.lorrenex.xtserver.config.LicenseService;
 import com.lorrenex.xtserver.config.UserDirectory;
 import com.lorrenex.xtserver.config.UserSettings;
+import com.lorrenex.xtserver.features.FeatureFlagManager;
 import com.lorrenex.xtserver.serv.JobStore;
 import com.lorrenex.xtserver.serv.LogStore;
 
@@ -39,6 +41,9 @@ public class MainApp extends Application
             JobStore jobStore  = new JobStore(jobsDir);
             LogStore logStore  = new LogStore(jobsDir);
             UserSettings userSettings = new UserSettings(APP_NAME, SETTINGS_FILE);
+            LicenseService.getInstance().initialize(userSettings);
+            FeatureFlagManager.getInstance().initialize(
+                    AppProperties.getInstance().get("feature.flags.url"));
 
             // Read log collection limit from settings
             int logLimit = Integer.parseInt(

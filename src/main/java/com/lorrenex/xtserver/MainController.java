@@ -205,6 +205,7 @@ public class MainController {
         });
         refreshJobs();
         refreshLogFilters();
+        refreshLog();
         restoreSelectedJob();
         autoStartJobs();
     }

@@ -16,7 +16,8 @@ public class AppProperties {
         return instance;
     }
 
+    /** A Java system property of the same name overrides the file's value. */
     public String get(String key) {
-        return props.getProperty(key);
+        return System.getProperty(key, props.getProperty(key));
     }
 }
