@@ -181,7 +181,7 @@ final class TaskDialog {
                     controls.put(f.key, box);
                 }
                 case COMBO_BOX -> {
-                    Integer idx = (Integer) f.defaultValue;
+                    Integer idx = task.getParams().containsKey(f.key) ? task.getInt(f.key) : (Integer) f.defaultValue;
                     ComboBox<String> cb = new ComboBox<>();
                     cb.getItems().addAll(f.choices);
                     if (idx != null) cb.getSelectionModel().select(idx);

@@ -26,7 +26,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class LogDb {
 
-    private static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy/MM/dd hh:mm:ss");
+    private static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
     private static final String COLUMNS = "id, job, ts, task, message1, message2";
 
     private final Connection conn;
