@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Email task driven against an in-process SMTP server (GreenMail). */
 class EmailTaskIT {
@@ -58,5 +62,28 @@ class EmailTaskIT {
         assertTrue(ItSupport.run(email, ctx));
 
         assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    /** Job 4: a failing run sends the e-mail of a task marked "Send only on error". */
+    @Test
+    void failingRunSendsErrorEmail(@TempDir Path dir) throws Exception {
+        Task email = ItSupport.newTask("email");
+        email.put("server", "localhost:" + greenMail.getSmtp().getPort());
+        email.put("addr", "sender@example.com");
+        email.put("password", "pw");
+        email.put("to", "dest@example.com");
+        email.put("subject", "RunFailed");
+        email.put("sendOnError", true);
+        Job job = RuntimeTest.everySecond("exec", "cmd", "/no/such/program");
+        job.getTasks().add(0, email);
+        Runtime rt = new Runtime(new JobStore(dir), new LogStore(dir));
+        rt.getJobStore().save("failing", job);
+
+        rt.run("failing");
+
+        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+        MimeMessage received = greenMail.getReceivedMessages()[0];
+        assertEquals("RunFailed", received.getSubject());
+        assertTrue(GreenMailUtil.getBody(received).contains("/no/such/program"));
     }
 }

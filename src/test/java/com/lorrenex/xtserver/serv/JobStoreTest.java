@@ -91,4 +91,32 @@ class JobStoreTest {
         assertEquals(dir, store.getConfigPath());
         assertEquals(dir.resolve("x.yaml"), store.fileFor("x"));
     }
+
+    @Test
+    void uniqueNameCountsCopies(@TempDir Path dir) throws IOException {
+        JobStore store = new JobStore(dir);
+        store.save("X", new Job());
+        assertEquals("X (copy)", store.uniqueName("X"));
+        store.save("X (copy)", new Job());
+        assertEquals("X (copy 2)", store.uniqueName("X"));
+    }
+
+    @Test
+    void exportThenImportGivesJobBack(@TempDir Path dir) throws IOException {
+        JobStore store = new JobStore(dir);
+        Job job = sampleJob();
+        job.getSchedule().add("0 */5 * * * *");
+        job.getOptions().setAutoStart(true);
+        Path file = dir.resolve("exported.yml");
+
+        store.exportToFile(file, job);
+        Job back = store.importFromFile(file);
+
+        assertEquals(List.of("0 */5 * * * *"), back.getSchedule());
+        assertTrue(back.getOptions().isVerbose());
+        assertFalse(back.getOptions().isStopOnError());
+        assertTrue(back.getOptions().isAutoStart());
+        assertEquals(1, back.getTasks().size());
+        assertEquals(job.getTasks().get(0).getParams(), back.getTasks().get(0).getParams());
+    }
 }

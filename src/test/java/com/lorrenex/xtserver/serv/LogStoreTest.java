@@ -3,6 +3,8 @@ package com.lorrenex.xtserver.serv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -96,5 +98,38 @@ class LogStoreTest {
         log.add("j", "task", "m1", "");
         log.trim("j", 10);
         assertEquals(1, log.read("j").size());
+    }
+
+    @Test
+    void importsExistingCsvLogOnce(@TempDir Path dir) throws IOException {
+        Files.writeString(dir.resolve("old.csv"),
+                "2024/01/02 03:04:05,copy,\"a,b\",x\n2024/01/02 03:04:06,log,done,\n");
+
+        List<LogEntry> rows = new LogStore(dir).read("old");
+        assertEquals(2, rows.size());
+        assertEquals("2024/01/02 03:04:05", rows.get(0).getTimestamp());
+        assertEquals("a,b", rows.get(0).getMessage1());
+        assertEquals("done", rows.get(1).getMessage1());
+
+        assertEquals(2, new LogStore(dir).read("old").size());
+    }
+
+    @Test
+    void exportsOneJobOrAllJobs(@TempDir Path dir) throws IOException {
+        LogStore log = new LogStore(dir);
+        log.add("a", "t", "m1", "");
+        log.add("a", "t", "m2", "");
+        log.add("b", "t", "m3", "");
+
+        log.exportCsv("a", dir.resolve("a.out"));
+        log.exportAll(dir.resolve("all.out"));
+
+        List<String> one = Files.readAllLines(dir.resolve("a.out"));
+        assertEquals(3, one.size());
+        assertEquals("id,time,job,task,message1,message2", one.get(0));
+        assertTrue(one.get(2).endsWith(",a,t,m2,"));
+        List<String> all = Files.readAllLines(dir.resolve("all.out"));
+        assertEquals(4, all.size());
+        assertTrue(all.get(3).endsWith(",b,t,m3,"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +72,51 @@ class RuntimeTest {
         rt.stop("nope"); // does not throw
         rt.stopAll();
         assertEquals(0, rt.runningCount());
+    }
+
+    @Test
+    void scheduledRunRepeatsUntilStopped(@TempDir Path dir) throws Exception {
+        Runtime rt = newRuntime(dir);
+        rt.getJobStore().save("tick", everySecond("log", "text", "tick"));
+
+        rt.run("tick");
+        waitFor(() -> rt.getLogStore().read("tick").size() >= 2);
+        assertTrue(rt.isRunning("tick"));
+        rt.stop("tick");
+        waitUntilStopped(rt, "tick");
+
+        assertFalse(rt.isRunning("tick"));
+    }
+
+    @Test
+    void scheduledRunEndsOnErrorByDefault(@TempDir Path dir) throws Exception {
+        Runtime rt = newRuntime(dir);
+        rt.getJobStore().save("bad", everySecond("exec", "cmd", "/no/such/program"));
+
+        rt.run("bad");
+        waitFor(() -> !rt.lastError("bad").isEmpty());
+        waitUntilStopped(rt, "bad");
+
+        assertTrue(rt.lastError("bad").contains("/no/such/program"));
+        assertFalse(rt.isRunning("bad"));
+        assertEquals("ERROR", rt.getLogStore().read("bad").get(1).getTask());
+    }
+
+    /** A job of one task of the given type that runs every second. */
+    static Job everySecond(String type, String key, String value) {
+        Job job = new Job();
+        job.getSchedule().add("* * * * * *");
+        Task task = TaskRegistry.byType(type).newTask();
+        task.put(key, value);
+        job.getTasks().add(task);
+        return job;
+    }
+
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
+            Thread.sleep(20);
+        }
     }
 
     private void waitUntilStopped(Runtime rt, String job) throws Exception {

@@ -1,0 +1,27 @@
+package com.lorrenex.xtserver.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Settings kept in the app-data folder under user.home. */
+class UserSettingsTest {
+
+    @Test
+    void jobOrderIsReadBackByNewInstance(@TempDir Path home) {
+        String savedHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            new UserSettings("xtserver", "settings.properties").setJobOrder(List.of("b", "a", "c"));
+
+            assertEquals(List.of("b", "a", "c"),
+                    new UserSettings("xtserver", "settings.properties").getJobOrder());
+        } finally {
+            System.setProperty("user.home", savedHome);
+        }
+    }
+}
