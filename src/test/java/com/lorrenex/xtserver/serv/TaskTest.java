@@ -2,6 +2,7 @@ package com.lorrenex.xtserver.serv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashMap;
@@ -96,5 +97,24 @@ class TaskTest {
         Task t = new Task("nosuch", "n", "u");
         assertEquals("", t.details());
         assertEquals("nosuch", t.longName());
+    }
+
+    @Test
+    void jobCopyForCloneAndPasteGivesTasksTheirOwnUid() {
+        Job job = new Job();
+        job.getOptions().setAutoStart(true);
+        job.getSchedule().add("0 * * * * *");
+        Task t = TaskRegistry.byType("log").newTask();
+        t.put("text", "hi");
+        job.getTasks().add(t);
+
+        Job copy = job.copy();
+        Task c = copy.getTasks().get(0);
+        assertNotEquals(t.getUid(), c.getUid());
+        assertEquals("log", c.getType());
+        assertEquals(job.getSchedule(), copy.getSchedule());
+        assertTrue(copy.getOptions().isAutoStart());
+        c.put("text", "changed");
+        assertEquals("hi", t.getString("text"));
     }
 }
