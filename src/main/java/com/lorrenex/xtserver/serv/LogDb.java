@@ -13,7 +13,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +25,6 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class LogDb {
 
-    private static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
     private static final String COLUMNS = "id, job, ts, task, message1, message2";
 
     private final Connection conn;
@@ -51,7 +49,7 @@ public class LogDb {
 
     /** Adds a row timestamped now. @return its id */
     public synchronized long add(String job, String task, String message1, String message2) {
-        return insert(job, TS.format(LocalDateTime.now()), task, message1, message2);
+        return insert(job, LogStore.TS.format(LocalDateTime.now()), task, message1, message2);
     }
 
     private long insert(String job, String ts, String task, String message1, String message2) {
