@@ -120,9 +120,6 @@ class RuntimeTest {
     }
 
     private void waitUntilStopped(Runtime rt, String job) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (rt.isRunning(job) && System.nanoTime() < deadline) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> !rt.isRunning(job));
     }
 }
