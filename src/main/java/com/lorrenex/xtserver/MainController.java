@@ -736,7 +736,7 @@ public class MainController {
         String baseName = selectedJobName;
         int ci = baseName.lastIndexOf(" (copy");
         if (ci > 0) baseName = baseName.substring(0, ci);
-        String cloneName = jobStore.uniqueName(baseName + " (copy)");
+        String cloneName = jobStore.uniqueName(baseName);
         Job cloned = job.copy();
         Job.Options opt = cloned.getOptions();
         opt.setVerbose(job.getOptions().isVerbose());

@@ -10,9 +10,11 @@ import com.lorrenex.xtserver.serv.Task;
 import com.lorrenex.xtserver.serv.TaskRegistry;
 
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -61,6 +63,13 @@ class MainAppTest {
                 TableView<?> tasks = (TableView<?>) scene.lookup("#tasksTable");
                 assertEquals("hello", ((MainController.TaskRow) tasks.getItems().get(0)).getDetail());
                 assertEquals(1, ((TableView<?>) scene.lookup("#logTable")).getItems().size());
+                MenuItem clone = ((MenuBar) scene.lookup(".menu-bar")).getMenus().get(0).getItems().stream()
+                        .filter(i -> "Clone Job".equals(i.getText())).findFirst().orElseThrow();
+                clone.fire();
+                jobs.getSelectionModel().select(0);
+                clone.fire();
+                assertEquals(Set.of("nightly", "nightly (copy)", "nightly (copy 2)"),
+                        jobs.getItems().stream().map(r -> ((MainController.JobRow) r).getName()).collect(Collectors.toSet()));
 
                 MenuBar bar = (MenuBar) scene.lookup(".menu-bar");
                 bar.getMenus().stream().flatMap(m -> m.getItems().stream())

@@ -216,8 +216,7 @@ public final class X12Splitter {
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < fixed.size(); i++) {
-            if (i > 0) sb.append((char) segmSep);
-            sb.append(fixed.get(i));
+            sb.append(fixed.get(i)).append((char) segmSep);
         }
         return sb.toString();
     }

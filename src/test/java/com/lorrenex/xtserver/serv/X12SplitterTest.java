@@ -160,4 +160,11 @@ class X12SplitterTest {
             }
         }
     }
+
+    /** A split output, with IEA terminated like every other segment, splits again into itself. */
+    @Test
+    void fixedEnvelopeSplitsBackWhole() throws IOException {
+        String fixed = X12Splitter.fixInterchangeCounts(X12Splitter.splitEnvelopes(loadTest837P()).get(0));
+        assertEquals(List.of(fixed), X12Splitter.splitEnvelopes(fixed));
+    }
 }
