@@ -136,7 +136,7 @@ final class JobDialog {
                 return Optional.empty();
             }
             name = nameField.getText().trim();
-
+            warnLabel.setText("The job name must not be empty or contain : , ? #");
         } while (name.isEmpty() || name.matches(".*[:,?#].*"));
 
         opts.setVerbose(verbose.isSelected());

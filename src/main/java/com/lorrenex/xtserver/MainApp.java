@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.file.Path;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
@@ -86,6 +87,7 @@ public class MainApp extends Application
         {
             e.printStackTrace();
             log.error("Error loading FXML: {}" , e.getMessage());
+            Platform.exit();
         }
     }
 

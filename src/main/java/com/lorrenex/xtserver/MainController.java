@@ -635,7 +635,7 @@ public class MainController {
             selectedJobName = null;
             selectedJob = null;
             taskRows.clear();
-            if (userSettings != null) userSettings.remove("selected.job");
+            if (userSettings != null) userSettings.setSelectedJob(null);
             ctxAddJob.setDisable(jobRows.isEmpty());
             return;
         }
@@ -783,8 +783,8 @@ public class MainController {
         menuRunJob.setDisable(running);
         menuStopJob.setDisable(!running);
         stopJobBtn.setDisable(!running);
-        menuRunAll.setDisable(running);
-        menuStopAll.setDisable(!running);
+        menuRunAll.setDisable(runtime.runningCount() >= jobRows.size());
+        menuStopAll.setDisable(runtime.runningCount() == 0);
         ctxRunJob.setDisable(running);
         ctxStopJob.setDisable(!running);
         ctxEditJob.setDisable(running);

@@ -1,6 +1,7 @@
 package com.lorrenex.xtserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.lorrenex.xtserver.config.UserSettings;
 import com.lorrenex.xtserver.serv.Job;
@@ -40,6 +41,7 @@ class MainAppTest {
             Task log = TaskRegistry.byType("log").newTask();
             log.put("text", "hello");
             job.getTasks().add(log);
+            job.getSchedule().add("0 0 0 1 1 *");
             new JobStore(home.resolve(".xtserver/jobs")).save("nightly", job);
             new LogStore(home.resolve(".xtserver/jobs")).add("nightly", "log", "earlier run", "");
             UserSettings settings = new UserSettings("xtserver", "settings.properties");
@@ -71,6 +73,17 @@ class MainAppTest {
                 assertEquals(Set.of("nightly", "nightly (copy)", "nightly (copy 2)"),
                         jobs.getItems().stream().map(r -> ((MainController.JobRow) r).getName()).collect(Collectors.toSet()));
 
+                jobs.getSelectionModel().select(0);
+                menuItem(scene, "Run Job").fire();
+                return null;
+            });
+            onFx(() -> {
+                // another job runs while the selected one is stopped: Stop All stays enabled
+                TableView<?> jobs = (TableView<?>) scene.lookup("#jobsTable");
+                jobs.getSelectionModel().select(1);
+                assertFalse(menuItem(scene, "Stop All").isDisable());
+                menuItem(scene, "Stop All").fire();
+
                 MenuBar bar = (MenuBar) scene.lookup(".menu-bar");
                 bar.getMenus().stream().flatMap(m -> m.getItems().stream())
                         .filter(i -> i.getText() != null && i.getText().matches("Options…|License…|About"))
@@ -84,6 +97,11 @@ class MainAppTest {
         } finally {
             System.setProperty("user.home", savedHome);
         }
+    }
+
+    private static MenuItem menuItem(Scene scene, String text) {
+        return ((MenuBar) scene.lookup(".menu-bar")).getMenus().stream().flatMap(m -> m.getItems().stream())
+                .filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
     }
 
     private static String field(String windowTitle, String id) {

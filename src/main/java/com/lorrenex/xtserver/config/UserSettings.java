@@ -76,8 +76,8 @@ public class UserSettings {
             remove(KEY_SELECTED_JOB);
         } else {
             properties.setProperty(KEY_SELECTED_JOB, jobName);
-            save();
         }
+        save();
     }
 
     public String getLogSortOrder() {

@@ -46,6 +46,7 @@ public class FeatureFlagFetcher implements Runnable {
             }
             store.applyFlags(flags);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.warn("Feature flag fetch from {} failed, keeping flags in effect: {}", url, e.getMessage());
         }
     }

@@ -122,10 +122,10 @@ public class Runtime {
                 if (job.getOptions().isVerbose()) {
                     ctx.log(jobName + " ended -------", "", "");
                 }
-                threads.remove(jobName);
                 cancels.remove(jobName);
                 currentTaskUid.put(jobName, "");
                 taskErrors.remove(jobName + ":current");
+                threads.remove(jobName);
                 listener.onRunStateChanged(jobName, false);
             }
         }, "job-" + jobName);

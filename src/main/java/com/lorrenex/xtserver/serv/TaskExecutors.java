@@ -82,7 +82,9 @@ public final class TaskExecutors {
     ctx.log(task.getName(), cmd, params);
     List<String> command = new ArrayList<>();
     command.add(cmd);
-    if (!params.isBlank()) command.add(params);
+    // params is a command line: split on blanks, a "double-quoted" part stays one argument
+    java.util.regex.Matcher arg = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(params);
+    while (arg.find()) command.add(arg.group(1) != null ? arg.group(1) : arg.group(2));
     String out = commandRunner.run(command, null);
     if (!out.isBlank()) ctx.log("exec result", trim200(out), "");
     return true;

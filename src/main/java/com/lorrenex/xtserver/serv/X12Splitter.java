@@ -109,8 +109,8 @@ public final class X12Splitter {
             if (parser != null) try { parser.close(); } catch (IOException ignored) {}
         }
 
-        // no complete IEA found: keep the unclosed envelope, otherwise the whole content
-        if (envelopes.isEmpty() && current != null) {
+        // keep a trailing unclosed envelope; with no envelope at all, the whole content
+        if (current != null) {
             envelopes.add(current);
         } else if (envelopes.isEmpty()) {
             envelopes.add(content);
@@ -180,11 +180,11 @@ public final class X12Splitter {
                 inGS = true;
                 gsCount++;
                 geTxCount = 0;
-            } else if (seg.startsWith("ST")) {
+            } else if (seg.startsWith("ST" + (char) parser.elemSep)) {
                 fixed.add(seg);
                 inST = true;
                 seSegCount = 1; // ST itself
-            } else if (seg.startsWith("SE")) {
+            } else if (seg.startsWith("SE" + (char) parser.elemSep)) {
                 String[] elems = seg.split(Pattern.quote(String.valueOf((char) parser.elemSep)), -1);
                 String control = elems.length > 2 ? elems[2] : "0";
                 fixed.add("SE" + (char) parser.elemSep + (seSegCount + 1) + (char) parser.elemSep + control);

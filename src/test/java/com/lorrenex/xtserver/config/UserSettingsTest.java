@@ -1,6 +1,7 @@
 package com.lorrenex.xtserver.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -20,6 +21,20 @@ class UserSettingsTest {
 
             assertEquals(List.of("b", "a", "c"),
                     new UserSettings("xtserver", "settings.properties").getJobOrder());
+        } finally {
+            System.setProperty("user.home", savedHome);
+        }
+    }
+
+    @Test
+    void clearedSelectedJobStaysClearedAfterRestart(@TempDir Path home) {
+        String savedHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            new UserSettings("xtserver", "settings.properties").setSelectedJob("a");
+            new UserSettings("xtserver", "settings.properties").setSelectedJob(null);
+
+            assertNull(new UserSettings("xtserver", "settings.properties").getSelectedJob());
         } finally {
             System.setProperty("user.home", savedHome);
         }

@@ -697,7 +697,7 @@ class TaskExecutorsTest {
   void execLogsCommandAndParams() throws Exception {
     Task t = TaskRegistry.byType("exec").newTask();
     t.put("cmd", "echo");
-    t.put("params", "hello world");
+    t.put("params", "hello \"big world\"");
     // Override the runner so we never actually execute a process.
     List<List<String>> commands = new ArrayList<>();
     List<Path> workingDirs = new ArrayList<>();
@@ -714,9 +714,9 @@ class TaskExecutorsTest {
     assertEquals(1, ctx.logs.size());
     assertEquals(t.getName(), ctx.logs.get(0).message);
     assertEquals("echo", ctx.logs.get(0).file);
-    assertEquals("hello world", ctx.logs.get(0).newFile);
+    assertEquals("hello \"big world\"", ctx.logs.get(0).newFile);
     assertEquals(1, commands.size());
-    assertEquals(List.of("echo", "hello world"), commands.get(0));
+    assertEquals(List.of("echo", "hello", "big world"), commands.get(0));
     assertNull(workingDirs.get(0));
   }
 

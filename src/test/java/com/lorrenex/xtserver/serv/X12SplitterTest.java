@@ -167,4 +167,12 @@ class X12SplitterTest {
         String fixed = X12Splitter.fixInterchangeCounts(X12Splitter.splitEnvelopes(loadTest837P()).get(0));
         assertEquals(List.of(fixed), X12Splitter.splitEnvelopes(fixed));
     }
+
+    /** Status segments (STC) inside a transaction are counted, not taken for a new ST. */
+    @Test
+    void fixInterchangeCountsCountsSegmentsStartingWithSt() throws IOException {
+        String envelope = ItSupport.isaEnvelope("S1", "R1", "000000001", "00401")
+                .replace("ST*997*0001~", "ST*277*0001~STC*A1~STC*A2~");
+        assertTrue(X12Splitter.fixInterchangeCounts(envelope).contains("~SE*4*0001~"));
+    }
 }
