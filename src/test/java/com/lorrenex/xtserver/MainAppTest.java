@@ -65,8 +65,7 @@ class MainAppTest {
                 TableView<?> tasks = (TableView<?>) scene.lookup("#tasksTable");
                 assertEquals("hello", ((MainController.TaskRow) tasks.getItems().get(0)).getDetail());
                 assertEquals(1, ((TableView<?>) scene.lookup("#logTable")).getItems().size());
-                MenuItem clone = ((MenuBar) scene.lookup(".menu-bar")).getMenus().get(0).getItems().stream()
-                        .filter(i -> "Clone Job".equals(i.getText())).findFirst().orElseThrow();
+                MenuItem clone = menuItem(scene, "Clone Job");
                 clone.fire();
                 jobs.getSelectionModel().select(0);
                 clone.fire();
