@@ -97,8 +97,8 @@ public class Runtime {
         currentTaskUid.put(jobName, "");
         taskErrors.remove(jobName + ":current");
         JobContext ctx = new JobContext() {
-            public void log(String message, String uploadFile, String tempFile) {
-                logStore.add(jobName, message, uploadFile, tempFile);
+            public void log(String task, String message1, String message2) {
+                logStore.add(jobName, task, message1, message2);
                 listener.onLog(jobName);
             }
             public boolean isCancelled() { return cancel.get(); }

@@ -6,14 +6,14 @@ import java.util.List;
 /** JobContext that records every log() call so tests can assert on messages. */
 class RecordingContext implements JobContext {
     static final class Line {
-        final String message;
-        final String file;
-        final String newFile;
+        final String task;
+        final String message1;
+        final String message2;
 
-        Line(String message, String file, String newFile) {
-            this.message = message;
-            this.file = file;
-            this.newFile = newFile;
+        Line(String task, String message1, String message2) {
+            this.task = task;
+            this.message1 = message1;
+            this.message2 = message2;
         }
     }
 
@@ -21,8 +21,8 @@ class RecordingContext implements JobContext {
     volatile boolean cancelled;
 
     @Override
-    public void log(String message, String file, String newFile) {
-        logs.add(new Line(message, file, newFile));
+    public void log(String task, String message1, String message2) {
+        logs.add(new Line(task, message1, message2));
     }
 
     @Override

@@ -51,7 +51,7 @@ class TaskExecutorsTest {
     t.put("text", "hello");
     RecordingContext ctx = new RecordingContext();
     assertTrue(TaskExecutors.logMessage(t, ctx));
-    assertEquals("hello", ctx.logs.get(0).file);
+    assertEquals("hello", ctx.logs.get(0).message1);
   }
 
   @Test
@@ -118,8 +118,8 @@ class TaskExecutorsTest {
     assertThrows(Exception.class, () -> TaskExecutors.email(t, ctx));
     // The log entry is written even though delivery fails.
     assertEquals(1, ctx.logs.size());
-    assertEquals("localhost:1", ctx.logs.get(0).file);
-    assertEquals("dest@example.com", ctx.logs.get(0).newFile);
+    assertEquals("localhost:1", ctx.logs.get(0).message1);
+    assertEquals("dest@example.com", ctx.logs.get(0).message2);
   }
 
   @Test
@@ -201,8 +201,8 @@ class TaskExecutorsTest {
     TaskExecutors.fileOp(fileTask(0, src, dst), ctx);
 
     assertEquals(2, ctx.logs.size());
-    assertEquals("copy", ctx.logs.get(0).message);
-    assertEquals("copy", ctx.logs.get(1).message);
+    assertEquals("copy", ctx.logs.get(0).task);
+    assertEquals("copy", ctx.logs.get(1).task);
   }
 
   @Test
@@ -293,8 +293,8 @@ class TaskExecutorsTest {
     TaskExecutors.fileOp(fileTask(1, src, null), ctx);
 
     assertEquals(2, ctx.logs.size());
-    assertEquals("delete", ctx.logs.get(0).message);
-    assertEquals("delete", ctx.logs.get(1).message);
+    assertEquals("delete", ctx.logs.get(0).task);
+    assertEquals("delete", ctx.logs.get(1).task);
   }
 
   @Test
@@ -402,8 +402,8 @@ class TaskExecutorsTest {
     TaskExecutors.fileOp(fileTask(2, src, dst), ctx);
 
     assertEquals(2, ctx.logs.size());
-    assertEquals("move", ctx.logs.get(0).message);
-    assertEquals("move", ctx.logs.get(1).message);
+    assertEquals("move", ctx.logs.get(0).task);
+    assertEquals("move", ctx.logs.get(1).task);
   }
 
   @Test
@@ -428,8 +428,8 @@ class TaskExecutorsTest {
     assertFalse(TaskExecutors.fileOp(fileTask(4, src, null), ctx));
     // One row is logged when nothing matched
     assertEquals(1, ctx.logs.size());
-    assertEquals("matcher", ctx.logs.get(0).message);
-    assertEquals("No matching files found", ctx.logs.get(0).file);
+    assertEquals("matcher", ctx.logs.get(0).task);
+    assertEquals("No matching files found", ctx.logs.get(0).message1);
   }
 
   @Test
@@ -682,7 +682,7 @@ class TaskExecutorsTest {
     assertFalse(TaskExecutors.fileMatch(t, ctx));
     // One "no match" row is logged
     assertEquals(1, ctx.logs.size());
-    assertEquals("matcher", ctx.logs.get(0).message);
+    assertEquals("matcher", ctx.logs.get(0).task);
   }
 
   @Test
@@ -712,9 +712,9 @@ class TaskExecutorsTest {
     assertTrue(TaskExecutors.exec(t, ctx));
     // Even when no output is returned, exec() writes exactly one log entry with cmd/params.
     assertEquals(1, ctx.logs.size());
-    assertEquals(t.getName(), ctx.logs.get(0).message);
-    assertEquals("echo", ctx.logs.get(0).file);
-    assertEquals("hello \"big world\"", ctx.logs.get(0).newFile);
+    assertEquals(t.getName(), ctx.logs.get(0).task);
+    assertEquals("echo", ctx.logs.get(0).message1);
+    assertEquals("hello \"big world\"", ctx.logs.get(0).message2);
     assertEquals(1, commands.size());
     assertEquals(List.of("echo", "hello", "big world"), commands.get(0));
     assertNull(workingDirs.get(0));
@@ -735,8 +735,8 @@ class TaskExecutorsTest {
       assertTrue(TaskExecutors.exec(t, ctx));
       // When output is present, an additional log entry "exec result" is written.
       assertEquals(2, ctx.logs.size());
-      assertEquals("exec result", ctx.logs.get(1).message);
-      assertEquals("test output", ctx.logs.get(1).file);
+      assertEquals("exec result", ctx.logs.get(1).task);
+      assertEquals("test output", ctx.logs.get(1).message1);
     } finally {
       TaskExecutors.commandRunner = original;
     }
@@ -755,7 +755,7 @@ class TaskExecutorsTest {
       assertTrue(TaskExecutors.exec(t, ctx));
       // Blank output triggers only one log entry (the initial exec start).
       assertEquals(1, ctx.logs.size());
-      assertFalse(ctx.logs.get(0).message.equals("exec result"));
+      assertFalse(ctx.logs.get(0).task.equals("exec result"));
     } finally {
       TaskExecutors.commandRunner = original;
     }
@@ -1071,9 +1071,9 @@ class TaskExecutorsTest {
     RecordingContext ctx = new RecordingContext();
     TaskExecutors.ediFileMove(ediFileTask(src, dst), ctx);
     assertEquals(1, ctx.logs.size());
-    assertEquals("edi move", ctx.logs.get(0).message);
-    assertTrue(ctx.logs.get(0).file.endsWith("test1.edi"));
-    assertTrue(ctx.logs.get(0).newFile.endsWith("test1.edi"));
+    assertEquals("edi move", ctx.logs.get(0).task);
+    assertTrue(ctx.logs.get(0).message1.endsWith("test1.edi"));
+    assertTrue(ctx.logs.get(0).message2.endsWith("test1.edi"));
   }
 
   @Test
@@ -1086,7 +1086,7 @@ class TaskExecutorsTest {
     RecordingContext ctx = new RecordingContext();
     TaskExecutors.ediFileCopy(ediFileCopyTask(src, dst), ctx);
     assertEquals(1, ctx.logs.size());
-    assertEquals("edi copy", ctx.logs.get(0).message);
+    assertEquals("edi copy", ctx.logs.get(0).task);
   }
 
   @Test
@@ -1239,11 +1239,11 @@ class TaskExecutorsTest {
     TaskExecutors.x12split(x12splitTask(src, dst), ctx);
 
     assertEquals(2, ctx.logs.size());
-    assertEquals("x12 split", ctx.logs.get(0).message);
-    assertTrue(ctx.logs.get(0).file.endsWith("test1.edi"));
-    assertTrue(ctx.logs.get(0).newFile.endsWith("_split.edi"));
-    assertEquals("x12 split", ctx.logs.get(1).message);
-    assertEquals("total files split 1", ctx.logs.get(1).file);
+    assertEquals("x12 split", ctx.logs.get(0).task);
+    assertTrue(ctx.logs.get(0).message1.endsWith("test1.edi"));
+    assertTrue(ctx.logs.get(0).message2.endsWith("_split.edi"));
+    assertEquals("x12 split", ctx.logs.get(1).task);
+    assertEquals("total files split 1", ctx.logs.get(1).message1);
   }
 
   @Test
@@ -1265,7 +1265,7 @@ class TaskExecutorsTest {
       assertEquals(1, s.count());
     }
     // Log for a.edi
-    assertTrue(ctx.logs.get(0).file.endsWith("a.edi"));
+    assertTrue(ctx.logs.get(0).message1.endsWith("a.edi"));
   }
 
   @Test
@@ -1441,7 +1441,7 @@ class TaskExecutorsTest {
     RecordingContext ctx = new RecordingContext();
     assertTrue(TaskExecutors.xtranslator2(t, ctx));
     long failures = ctx.logs.stream()
-        .filter(l -> l.file != null && l.file.startsWith("Failed on "))
+        .filter(l -> l.message1 != null && l.message1.startsWith("Failed on "))
         .count();
     assertEquals(2, failures);
   }

@@ -44,7 +44,7 @@ class TaskIntegrationIT {
         log.put("text", "job1 running");
         var ctx = new RecordingContext();
         assertTrue(ItSupport.run(log, ctx));
-        assertEquals("job1 running", ctx.logs.get(0).file);
+        assertEquals("job1 running", ctx.logs.get(0).message1);
     }
 
     @Test
@@ -372,7 +372,7 @@ class TaskIntegrationIT {
         var ctx = new RecordingContext();
         assertTrue(ItSupport.run(xt, ctx));
         boolean logged = ctx.logs.stream()
-                .anyMatch(l -> l.file != null && l.file.contains("Failed on"));
+                .anyMatch(l -> l.message1 != null && l.message1.contains("Failed on"));
         assertTrue(logged);
     }
 

@@ -61,7 +61,7 @@ class TaskRegistryTest {
 
         assertTrue(ok);
         assertEquals(1, ctx.logs.size());
-        assertEquals("hi", ctx.logs.get(0).file);
+        assertEquals("hi", ctx.logs.get(0).message1);
     }
 
     @Test
