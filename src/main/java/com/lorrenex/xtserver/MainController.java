@@ -276,7 +276,7 @@ public class MainController {
                     setGraphic(null);
                     return;
                 }
-                JobRow row = (JobRow) getTableRow().getItem();
+                JobRow row = getTableRow().getItem();
                 setGraphic(jobIconFor(row.getName()));
             }
         });
@@ -335,7 +335,7 @@ public class MainController {
                     setGraphic(null);
                     return;
                 }
-                TaskRow row = (TaskRow) getTableRow().getItem();
+                TaskRow row = getTableRow().getItem();
                 setGraphic(taskIconFor(row.task.getUid()));
             }
         });

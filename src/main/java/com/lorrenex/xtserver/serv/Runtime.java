@@ -106,7 +106,6 @@ public class Runtime {
         if (job.getOptions().isVerbose()) {
             ctx.log(jobName + " >>> started", "", "");
         }
-        int logLimit = this.logLimit;
         logStore.trim(jobName, logLimit);
 
         Thread t = new Thread(() -> {
