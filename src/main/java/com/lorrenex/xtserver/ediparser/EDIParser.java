@@ -100,7 +100,7 @@ public class EDIParser implements Closeable {
         subElemSep = buff[ISA_SEGMENT_LENGTH - 2];
 
         List<Byte> trailing = new ArrayList<>();
-        for (int i = ISA_SEGMENT_LENGTH; i < 110 && i < total; i++) {
+        for (int i = ISA_SEGMENT_LENGTH; i < peekSize && i < total; i++) {
             if (buff[i] == 'G') break;
             trailing.add(buff[i]);
         }

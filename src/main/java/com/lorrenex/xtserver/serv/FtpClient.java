@@ -49,7 +49,7 @@ public final class FtpClient {
                                String host, String user, String pwd,
                                String dir, String pattern, String remoteDir) throws Exception {
         FTPClient client = ssl ? new FTPSClient() : new FTPClient();
-        int port = 21; // default port; host may carry "host:port"
+        int port = FTP.DEFAULT_PORT; // default port; host may carry "host:port"
         String h = host;
         if (host.contains(":")) {
             h = host.substring(0, host.indexOf(':'));
