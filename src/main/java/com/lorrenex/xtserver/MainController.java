@@ -12,6 +12,7 @@ import com.lorrenex.xtserver.serv.TaskType;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -507,10 +508,10 @@ public class MainController {
         }
     }
 
-    private java.util.List<String> orderedJobNames() {
-        java.util.List<String> available = jobStore.list();
+    private List<String> orderedJobNames() {
+        List<String> available = jobStore.list();
         if (userSettings == null) return available;
-        java.util.List<String> ordered = new java.util.ArrayList<>();
+        List<String> ordered = new ArrayList<>();
         for (String name : userSettings.getJobOrder()) {
             if (available.contains(name)) ordered.add(name);
         }
@@ -522,7 +523,7 @@ public class MainController {
 
     private void persistJobOrder() {
         if (userSettings == null) return;
-        java.util.List<String> order = new java.util.ArrayList<>();
+        List<String> order = new ArrayList<>();
         for (JobRow r : jobRows) order.add(r.getName());
         userSettings.setJobOrder(order);
     }
@@ -616,7 +617,7 @@ public class MainController {
 
     private void onTaskDragDropped(int from, int to) {
         if (selectedJob == null) return;
-        java.util.List<Task> tasks = selectedJob.getTasks();
+        List<Task> tasks = selectedJob.getTasks();
         if (from < 0 || from >= tasks.size() || from == to) return;
         if (runtime.isRunning(selectedJobName)) {
             error("Stop the job before reordering tasks.");
@@ -923,7 +924,7 @@ public class MainController {
         int idx = tasksTable.getSelectionModel().getSelectedIndex();
         if (idx < 0 || selectedJob == null) return;
         int target = idx + delta;
-        java.util.List<Task> tasks = selectedJob.getTasks();
+        List<Task> tasks = selectedJob.getTasks();
         if (target < 0 || target >= tasks.size()) return;
         Task t = tasks.remove(idx);
         tasks.add(target, t);
@@ -999,7 +1000,7 @@ public class MainController {
 
     private void refreshLogFilters() {
         String selJob = logJobFilter.getValue();
-        java.util.List<String> jobs = new java.util.ArrayList<>();
+        List<String> jobs = new ArrayList<>();
         jobs.add("(All jobs)");
         jobs.addAll(jobStore.list());
         logJobFilter.getItems().setAll(jobs);
@@ -1008,10 +1009,10 @@ public class MainController {
     }
 
     private void updateTaskFilterChoices() {
-        java.util.List<String> tasks = new java.util.ArrayList<>();
+        List<String> tasks = new ArrayList<>();
         tasks.add("(All tasks)");
         String job = logJobFilter.getValue();
-        java.util.List<String> jobNames = (job == null || job.equals("(All jobs)"))
+        List<String> jobNames = (job == null || job.equals("(All jobs)"))
             ? jobStore.list() : List.of(job);
         for (String jn : jobNames) {
             for (Task t : jobStore.load(jn).getTasks()) {
@@ -1034,9 +1035,9 @@ public class MainController {
         String job = logJobFilter.getValue();
         String task = logTaskFilter.getValue();
         String search = logSearchField.getText();
-        java.util.List<String> jobNames = (job == null || job.equals("(All jobs)"))
+        List<String> jobNames = (job == null || job.equals("(All jobs)"))
             ? jobStore.list() : List.of(job);
-        java.util.List<LogEntry> all = new java.util.ArrayList<>();
+        List<LogEntry> all = new ArrayList<>();
         for (String jn : jobNames) {
             for (LogEntry e : logStore.read(jn)) {
                 if ((task == null || task.equals("(All tasks)")) || task.equals(e.getTask())) {
@@ -1182,7 +1183,7 @@ public class MainController {
 
     @FXML
     private void onExit() {
-        javafx.application.Platform.exit();
+        Platform.exit();
     }
 
     @FXML

@@ -1,14 +1,24 @@
 package com.lorrenex.xtserver.serv;
 
+import com.lorrenex.xtserver.ediparser.EDIParser;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -56,7 +66,7 @@ public final class TaskExecutors {
   // ── External process (xtranslator2) ──────────────────────────────────
   /** Functional interface for running external commands. */
   interface CommandRunner {
-    String run(List<String> command, java.nio.file.Path workingDir) throws Exception;
+    String run(List<String> command, Path workingDir) throws Exception;
   }
 
   static CommandRunner commandRunner = TaskExecutors::runProcess;
@@ -66,7 +76,7 @@ public final class TaskExecutors {
   static boolean email(Task task, JobContext ctx) throws Exception {
     if (task.getBool("sendOnError")) return true; // skipped unless error path
     ctx.log(task.getName(), task.getString("server"), task.getString("to"));
-    com.lorrenex.xtserver.serv.Mailer.send(
+    Mailer.send(
         task.getString("server"),
         task.getString("addr"),
         task.getString("password"),
@@ -83,7 +93,7 @@ public final class TaskExecutors {
     List<String> command = new ArrayList<>();
     command.add(cmd);
     // params is a command line: split on blanks, a "double-quoted" part stays one argument
-    java.util.regex.Matcher arg = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(params);
+    Matcher arg = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(params);
     while (arg.find()) command.add(arg.group(1) != null ? arg.group(1) : arg.group(2));
     String out = commandRunner.run(command, null);
     if (!out.isBlank()) ctx.log("exec result", trim200(out), "");
@@ -253,8 +263,8 @@ public final class TaskExecutors {
   private static String isaElement(Path file, int elemIndex, String filter) {
     // If filter is blank or "*", accept all
     if ("*".equals(filter) || filter == null || filter.isBlank()) return null;
-    try (com.lorrenex.xtserver.ediparser.EDIParser parser =
-        com.lorrenex.xtserver.ediparser.EDIParser.openFile(file.toString())) {
+    try (EDIParser parser =
+        EDIParser.openFile(file.toString())) {
       parser.readSegment();
       if (parser.elements.size() > elemIndex) return parser.elements.get(elemIndex).stripTrailing();
     } catch (IOException e) {
@@ -298,38 +308,38 @@ public final class TaskExecutors {
       }
 
       // Collect matching input files
-      java.nio.file.Path inputPath = java.nio.file.Paths.get(dirPart);
-      if (!java.nio.file.Files.exists(inputPath)) {
-        throw new java.io.IOException("Input directory not found: " + dirPart);
+      Path inputPath = Paths.get(dirPart);
+      if (!Files.exists(inputPath)) {
+        throw new IOException("Input directory not found: " + dirPart);
       }
 
-      java.nio.file.FileSystem fs = inputPath.getFileSystem();
-      java.nio.file.PathMatcher matcher = fs.getPathMatcher("glob:" + pattern);
-      java.util.List<java.nio.file.Path> files;
-      try (java.util.stream.Stream<java.nio.file.Path> stream =
-          java.nio.file.Files.list(inputPath)) {
+      FileSystem fs = inputPath.getFileSystem();
+      PathMatcher matcher = fs.getPathMatcher("glob:" + pattern);
+      List<Path> files;
+      try (Stream<Path> stream =
+          Files.list(inputPath)) {
         files =
             stream
-                .filter(java.nio.file.Files::isRegularFile)
+                .filter(Files::isRegularFile)
                 .filter(p -> matcher.matches(p.getFileName()))
                 .toList();
       }
 
       if (files.isEmpty()) {
-        throw new java.io.IOException("No files found in: " + inputDir);
+        throw new IOException("No files found in: " + inputDir);
       }
 
       ctx.log("xtranslator2", "Processing " + files.size() + " files", inputDir);
 
       // Process each file
-      for (java.nio.file.Path file : files) {
+      for (Path file : files) {
         String fileName = file.getFileName().toString();
 
         // Process output directory placeholders
         String outputFileName = replacePlaceholders(outputDir, fileName);
 
         // Build command: executable map_file License= Input= Output= PluginDirectory= [StopOnWarnings=true]
-        java.util.List<String> command = new java.util.ArrayList<>();
+        List<String> command = new ArrayList<>();
         command.add(escapeCommandLine(executable));
         command.add(escapeCommandLine(task.getString("mapFile")));
         command.add("License=" + escapeCommandLine(task.getString("license")));
@@ -347,7 +357,7 @@ public final class TaskExecutors {
         try {
           commandRunner.run(command, null);
           ctx.log("xtranslator2", "Processed " + fileName + " -> " + outputFileName, "");
-        } catch (com.lorrenex.xtserver.serv.TaskExecutors.ProcessFailedException e) {
+        } catch (ProcessFailedException e) {
           String detail = "cmd: " + String.join(" ", command);
           if (!e.output.isBlank()) detail += System.lineSeparator() + "output: " + e.output;
           ctx.log("xtranslator2", "Failed on " + fileName + " (exit " + e.exitCode + ")", detail);
@@ -365,14 +375,14 @@ public final class TaskExecutors {
       // Return true to continue with remaining tasks
       return true;
     } catch (Exception e) {
-      throw new java.io.IOException("Translator failed: " + e.getMessage());
+      throw new IOException("Translator failed: " + e.getMessage());
     }
   }
 
   /** Run the X12 splitter over a directory. */
   static boolean x12split(Task task, JobContext ctx) throws Exception {
     int count =
-        com.lorrenex.xtserver.serv.X12Splitter.split(
+        X12Splitter.split(
             task.getString("inputDir"),
             task.getString("filePattern"),
             task.getString("outputDir"),
@@ -384,10 +394,10 @@ public final class TaskExecutors {
   /** Replaces %InputFileName% and %SystemDateTime% placeholders in the output path. */
   private static String replacePlaceholders(String outputDir, String fileName) {
     String result = outputDir.replace("%InputFileName%", fileName);
-    java.time.Instant instant = java.time.Instant.ofEpochMilli(System.currentTimeMillis());
-    java.time.format.DateTimeFormatter fmt =
-        java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
-    java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+    Instant instant = Instant.ofEpochMilli(System.currentTimeMillis());
+    DateTimeFormatter fmt =
+        DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
+    ZoneId zone = ZoneId.systemDefault();
     result = result.replace("%SystemDateTime%", instant.atZone(zone).format(fmt));
     return result;
   }
