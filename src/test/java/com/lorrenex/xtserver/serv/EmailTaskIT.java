@@ -24,9 +24,9 @@ class EmailTaskIT {
             .withConfiguration(GreenMailConfiguration.aConfig()
                     .withUser("sender@example.com", "sender@example.com", "pw"));
 
-    /** Task 24: sending an email through the fake SMTP server delivers the message. */
+    /** Sending an email through the fake SMTP server delivers the message. */
     @Test
-    void job24_emailSend() throws Exception {
+    void emailSend() throws Exception {
         int port = greenMail.getSmtp().getPort();
         Task email = ItSupport.newTask("email");
         email.put("server", "localhost:" + port);
@@ -45,9 +45,9 @@ class EmailTaskIT {
         assertEquals("Job24", received[0].getSubject());
     }
 
-    /** Task 25: with sendOnError set, a successful run sends nothing. */
+    /** With sendOnError set, a successful run sends nothing. */
     @Test
-    void job25_emailSendOnErrorDefers() throws Exception {
+    void emailSendOnErrorDefers() throws Exception {
         int port = greenMail.getSmtp().getPort();
         Task email = ItSupport.newTask("email");
         email.put("server", "localhost:" + port);
@@ -64,7 +64,7 @@ class EmailTaskIT {
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
-    /** Job 4: a failing run sends the e-mail of a task marked "Send only on error". */
+    /** A failing run sends the e-mail of a task marked "Send only on error". */
     @Test
     void failingRunSendsErrorEmail(@TempDir Path dir) throws Exception {
         Task email = ItSupport.newTask("email");

@@ -103,9 +103,9 @@ class FtpTaskIT {
         return t;
     }
 
-    /** Task 18: upload a local file to the FTP server. */
+    /** Upload a local file to the FTP server. */
     @Test
-    void job18_ftpUpload(@TempDir Path dir) throws Exception {
+    void ftpUpload(@TempDir Path dir) throws Exception {
         Path local = Files.createDirectory(dir.resolve("local"));
         ItSupport.write(local.resolve("out.edi"),
                 ItSupport.isaEnvelope("S1", "R1", "000000001", "00401"));
@@ -115,9 +115,9 @@ class FtpTaskIT {
         assertTrue(Files.exists(ftpRoot.resolve("out.edi")));
     }
 
-    /** Task 19: download a remote file from the FTP server. */
+    /** Download a remote file from the FTP server. */
     @Test
-    void job19_ftpDownload(@TempDir Path dir) throws Exception {
+    void ftpDownload(@TempDir Path dir) throws Exception {
         ItSupport.write(ftpRoot.resolve("in.edi"),
                 ItSupport.isaEnvelope("S2", "R2", "000000002", "00401"));
         Path local = Files.createDirectory(dir.resolve("local"));
@@ -145,9 +145,9 @@ class FtpTaskIT {
         assertTrue(Files.exists(local.resolve("tls.edi")));
     }
 
-    /** Task 20: download with no remote files transfers nothing -> overall false. */
+    /** Download with no remote files transfers nothing -> overall false. */
     @Test
-    void job20_ftpDownloadNoFiles(@TempDir Path dir) throws Exception {
+    void ftpDownloadNoFiles(@TempDir Path dir) throws Exception {
         Path local = Files.createDirectory(dir.resolve("local"));
         RecordingContext ctx = new RecordingContext();
         assertFalse(ItSupport.run(ftpTask(false, local, "/"), ctx));

@@ -63,7 +63,7 @@ class SftpTaskIT {
     }
 
     @Test
-    void job21_sftpUpload(@TempDir Path dir) throws Exception {
+    void sftpUpload(@TempDir Path dir) throws Exception {
         var local = Files.createDirectory(dir.resolve("local"));
         ItSupport.write(local.resolve("out.edi"), ItSupport.isaEnvelope("S1", "R1", "000000001", "00401"));
         var ctx = new RecordingContext();
@@ -73,7 +73,7 @@ class SftpTaskIT {
     }
 
     @Test
-    void job22_sftpDownload(@TempDir Path dir) throws Exception {
+    void sftpDownload(@TempDir Path dir) throws Exception {
         ItSupport.write(sftpRoot.resolve("in.edi"), ItSupport.isaEnvelope("S2", "R2", "000000002", "00401"));
         var local = Files.createDirectory(dir.resolve("local"));
         var ctx = new RecordingContext();
@@ -83,7 +83,7 @@ class SftpTaskIT {
     }
 
     @Test
-    void job23_sftpDownloadNoFiles(@TempDir Path dir) throws Exception {
+    void sftpDownloadNoFiles(@TempDir Path dir) throws Exception {
         var local = Files.createDirectory(dir.resolve("local"));
         var ctx = new RecordingContext();
 

@@ -35,11 +35,11 @@ class TaskIntegrationIT {
     }
 
     // ===================================================================== //
-    // Jobs 1–7 — core tasks                                                  //
+    // Core tasks                                                             //
     // ===================================================================== //
 
     @Test
-    void job1_logTask() throws Exception {
+    void logTask() throws Exception {
         var log = ItSupport.newTask("log");
         log.put("text", "job1 running");
         var ctx = new RecordingContext();
@@ -48,7 +48,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job2_pauseTask() throws Exception {
+    void pauseTask() throws Exception {
         var pause = ItSupport.newTask("pause");
         pause.put("seconds", 1);
         var ctx = new RecordingContext();
@@ -58,7 +58,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job3_copyThenDelete(@TempDir Path dir) throws Exception {
+    void copyThenDelete(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
         ItSupport.copyResource("210.txt", src.resolve("210.txt"));
@@ -81,7 +81,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job4_matcherThenMove(@TempDir Path dir) throws Exception {
+    void matcherThenMove(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
         ItSupport.copyResource("271.txt", src.resolve("271.txt"));
@@ -104,7 +104,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job5_matcherStopsWhenEmpty(@TempDir Path dir) throws Exception {
+    void matcherStopsWhenEmpty(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in")); // no matching files
         var ctx = new RecordingContext();
 
@@ -115,7 +115,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job6_copyWithContentFilter(@TempDir Path dir) throws Exception {
+    void copyWithContentFilter(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
         ItSupport.copyResource("210.txt", src.resolve("keep.txt"));       // contains "GS*IM"
@@ -135,7 +135,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job7_copyRespectsLimit(@TempDir Path dir) throws Exception {
+    void copyRespectsLimit(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
         ItSupport.write(src.resolve("a.txt"), "1");
@@ -157,11 +157,11 @@ class TaskIntegrationIT {
     }
 
     // ===================================================================== //
-    // Jobs 8–14 — EDI filecopy / filemove / x12split primitives, exec        //
+    // EDI filecopy / filemove / x12split primitives, exec                    //
     // ===================================================================== //
 
     @Test
-    void job8_ediFileCopyBySenderReceiver(@TempDir Path dir) throws Exception {
+    void ediFileCopyBySenderReceiver(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
         ItSupport.write(src.resolve("match.edi"), ItSupport.isaEnvelope("ACME", "PARTNER", "000000001", "00401"));
@@ -182,7 +182,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job9_ediFileMoveByReleaseAndTxn(@TempDir Path dir) throws Exception {
+    void ediFileMoveByReleaseAndTxn(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
         ItSupport.write(src.resolve("keep.edi"), ItSupport.isaEnvelope("S1", "R1", "000000042", "00401"));
@@ -204,7 +204,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job10_ediFileMoveWildcards(@TempDir Path dir) throws Exception {
+    void ediFileMoveWildcards(@TempDir Path dir) throws Exception {
         // Without any EDI filters every file matching the *.edi pattern is moved.
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
@@ -223,7 +223,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job11_x12SplitMultiEnvelope(@TempDir Path dir) throws Exception {
+    void x12SplitMultiEnvelope(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
         String two = ItSupport.isaEnvelope("S1", "R1", "000000001", "00401")
@@ -244,7 +244,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job12_x12SplitRealSample(@TempDir Path dir) throws Exception {
+    void x12SplitRealSample(@TempDir Path dir) throws Exception {
         var src = Files.createDirectory(dir.resolve("in"));
         var dst = Files.createDirectory(dir.resolve("out"));
         ItSupport.copyResource("210.txt", src.resolve("210.txt"));
@@ -261,7 +261,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job13_execProgram() throws Exception {
+    void execProgram() throws Exception {
         var exec = ItSupport.newTask("exec");
         boolean windows = System.getProperty("os.name").toLowerCase().contains("win");
         if (windows) {
@@ -276,7 +276,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job14_execFailingProgram() {
+    void execFailingProgram() {
         var exec = ItSupport.newTask("exec");
         exec.put("cmd", "this-command-does-not-exist-xyz");
         exec.put("params", "");
@@ -285,7 +285,7 @@ class TaskIntegrationIT {
     }
 
     // ===================================================================== //
-    // Job 15–17 — xtranslator2 task (runtime injected via commandRunner)     //
+    // xtranslator2 task (runtime injected via commandRunner)                 //
     // ===================================================================== //
     //
     // The translator runtime is replaced by a stub: the task resolves the map
@@ -295,7 +295,7 @@ class TaskIntegrationIT {
     // stop-on-warnings paths are exercised without a real translation.
 
     @Test
-    void job15_xtranslator2WithStubRuntime(@TempDir Path dir) throws Exception {
+    void xtranslator2WithStubRuntime(@TempDir Path dir) throws Exception {
         var input = Files.createDirectory(dir.resolve("in"));
         var output = Files.createDirectory(dir.resolve("out"));
         ItSupport.copyResource("input270.txt", input.resolve("input270.txt"));
@@ -328,7 +328,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job16_xtranslator2StopOnWarnings(@TempDir Path dir) throws Exception {
+    void xtranslator2StopOnWarnings(@TempDir Path dir) throws Exception {
         var input = Files.createDirectory(dir.resolve("in"));
         var output = Files.createDirectory(dir.resolve("out"));
         ItSupport.copyResource("input270.txt", input.resolve("input270.txt"));
@@ -351,7 +351,7 @@ class TaskIntegrationIT {
     }
 
     @Test
-    void job17_xtranslator2TolerantOnWarnings(@TempDir Path dir) throws Exception {
+    void xtranslator2TolerantOnWarnings(@TempDir Path dir) throws Exception {
         var input = Files.createDirectory(dir.resolve("in"));
         var output = Files.createDirectory(dir.resolve("out"));
         ItSupport.copyResource("input270.txt", input.resolve("input270.txt"));
