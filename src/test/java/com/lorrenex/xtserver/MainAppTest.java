@@ -83,10 +83,9 @@ class MainAppTest {
                 assertFalse(menuItem(scene, "Stop All").isDisable());
                 menuItem(scene, "Stop All").fire();
 
-                MenuBar bar = (MenuBar) scene.lookup(".menu-bar");
-                bar.getMenus().stream().flatMap(m -> m.getItems().stream())
-                        .filter(i -> i.getText() != null && i.getText().matches("Options…|License…|About"))
-                        .forEach(MenuItem::fire);
+                menuItem(scene, "Options…").fire();
+                menuItem(scene, "License…").fire();
+                menuItem(scene, "About").fire();
                 assertEquals("500", field("Options", "#errorLimitField"));
                 assertEquals("(invalid token)", field("Your License", "#applicationField"));
                 assertEquals(1, Window.getWindows().filtered(
